@@ -1,0 +1,6 @@
+package com.galmenix.autenticadorcadastro.util;
+
+public enum MaskType {
+    CPF,
+    CNPJ
+}
