@@ -245,7 +245,7 @@ public class MainActivity extends AppCompatActivity implements RobotoCalendarVie
             // Syncing is skipped when the activity was relaunched with "true" (by the post-sync
             // restart or the Home item) or with "atualizaUnder". Pending offline edits are pushed
             // first, and only when "eventosOffline" is non-empty.
-            if (!extras.getBoolean("true") && !extras.containsKey("atualizaUnder")){
+            if (extras == null || !extras.getBoolean("true") && !extras.containsKey("atualizaUnder")){
                 if(!session.pref.getString("eventosOffline", "").equals("")){
                     SincronizarDados dados = new SincronizarDados(this, false);
                     dados.execute(getString(R.string.url_padrao) + getString(R.string.url_agenda));

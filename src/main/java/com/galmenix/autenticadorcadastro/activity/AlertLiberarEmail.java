@@ -79,6 +79,7 @@ public class AlertLiberarEmail extends AppCompatActivity {
         this.btnReenviar.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                new ReenviarEmail().execute(getString(R.string.url_autenticador) + URL_REENVIAR + email);
             }
         });
     }

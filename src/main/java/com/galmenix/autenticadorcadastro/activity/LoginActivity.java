@@ -132,6 +132,8 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
         esqueceuSenha.setOnClickListener(this);
 
         loginButton = findViewById(R.id.login_button);
+        findViewById(R.id.btnFacebook).setOnClickListener(this);
+        findViewById(R.id.btnGoogle).setOnClickListener(this);
 
         FacebookCallback<LoginResult> callback = new FacebookCallback<LoginResult>() {
             @Override

@@ -103,6 +103,10 @@ public class RedefinirSenhaActivity extends AppCompatActivity {
                     //valida se a senha possui pelo menos 6 caracteres
                     senha6Caracter = Validador.validaMinCaracterInput(edtNovaSenha, getString(R.string.str_message_senha_seis_carac), 6, inputLayoutNovaS);
                 }
+
+                if (senha6Caracter) {
+                    new RedefinirSenha(edtNovaSenha.getText().toString()).execute(getString(R.string.url_autenticador) + URL_REDEFINIR_SENHA_PROVISORIA);
+                }
             }
 
         });

@@ -146,6 +146,9 @@ public class UserSessionManager {
                     user.setEmailSecundario(jsonObj.getString("emailSecundario"));
                 }
                 user.setEmailConfirmado(jsonObj.getBoolean("emailConfirmado"));
+                if (!jsonObj.isNull("senhaRedefinida")){
+                    user.setSenhaRedefinida(jsonObj.getBoolean("senhaRedefinida"));
+                }
 
                 user.setSexo(jsonObj.getString("sexo"));
                 if (!jsonObj.isNull("foto")){

@@ -1,0 +1,14 @@
+/*
+ * Stand-in for the Facebook SDK (a sign-in service, not rebuilt here): only what the app calls, with
+ * no network. Nobody is signed in unless code sets a current Profile and AccessToken.
+ */
+package com.facebook;
+
+public interface FacebookCallback<RESULT> {
+
+    void onSuccess(RESULT result);
+
+    void onCancel();
+
+    void onError(FacebookException error);
+}

@@ -1,0 +1,8 @@
+/*
+ * Stand-in for Google sign-in (a sign-in service, not rebuilt here): only what the app calls, with no
+ * network. Nobody is signed in unless code hands back a sign-in Intent that carries an account.
+ */
+package com.google.android.gms.auth;
+
+public class GoogleAuthException extends Exception {
+}
