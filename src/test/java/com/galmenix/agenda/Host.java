@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
@@ -28,7 +29,8 @@ import static org.robolectric.Shadows.shadowOf;
  */
 public class Host {
 
-    public final List<Activity> stack = new ArrayList<>();
+    private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
+    private final List<ActivityController<? extends Activity>> stopped = new ArrayList<>();
 
     public Host() {
         // AsyncTasks run their background work as soon as they are executed.
@@ -37,45 +39,70 @@ public class Host {
 
     public <T extends Activity> T start(Class<T> activity, Intent intent) {
         intent.setClass(RuntimeEnvironment.getApplication(), activity);
-        shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
         T started = activity.cast(launch(intent));
         follow();
         return started;
     }
 
-    /** Runs what is queued and starts every activity that was asked for, until nothing is left. */
+    /**
+     * Runs what is queued, starts every activity that was asked for, closes the finished ones and
+     * resumes the one left on top, until nothing is left to do. Returns the screen on top.
+     */
     public Activity follow() {
-        Intent next;
+        boolean again;
         do {
             shadowOf(Looper.getMainLooper()).idle();
-            next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            again = next != null;
             if (next != null && next.getComponent() != null
                     && next.getComponent().getPackageName().equals(RuntimeEnvironment.getApplication().getPackageName())) {
                 launch(next);
             }
-        } while (next != null);
-        stack.removeIf(Activity::isFinishing);
-        return stack.isEmpty() ? null : stack.get(stack.size() - 1);
+            for (ActivityController<? extends Activity> c : new ArrayList<>(stack)) {
+                if (c.get().isFinishing()) {
+                    if (!stopped.remove(c)) {
+                        c.pause().stop();
+                    }
+                    c.destroy();
+                    stack.remove(c);
+                    again = true;
+                }
+            }
+            if (!stack.isEmpty() && stopped.remove(top())) {
+                top().restart().resume();
+                again = true;
+            }
+        } while (again);
+        return stack.isEmpty() ? null : top().get();
+    }
+
+    private ActivityController<? extends Activity> top() {
+        return stack.get(stack.size() - 1);
     }
 
     private Activity launch(Intent intent) {
         String name = intent.getComponent().getClassName();
         if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) {
-            stack.forEach(Activity::finish);
+            stack.forEach(c -> c.get().finish());
         } else if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0) {
             boolean clear = false;
-            for (Activity a : stack) {
-                clear |= a.getClass().getName().equals(name);
+            for (ActivityController<? extends Activity> c : stack) {
+                clear |= c.get().getClass().getName().equals(name);
                 if (clear) {
-                    a.finish();
+                    c.get().finish();
                 }
             }
         }
+        if (!stack.isEmpty() && !stopped.contains(top()) && !top().get().isFinishing()) {
+            top().pause().stop();
+            stopped.add(top());
+        }
         try {
             Class<? extends Activity> cls = Class.forName(name).asSubclass(Activity.class);
-            Activity started = Robolectric.buildActivity(cls, intent).setup().get();
+            ActivityController<? extends Activity> started = Robolectric.buildActivity(cls, intent).setup();
             stack.add(started);
-            return started;
+            return started.get();
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
