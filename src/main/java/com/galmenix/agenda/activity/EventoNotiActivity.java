@@ -303,11 +303,12 @@ public class EventoNotiActivity extends AppCompatActivity implements NavigationV
             intent = new Intent("ALARME_DISPARADO");
         }
 
-        // The request code is the event's start time in milliseconds, cut to int (its low 32
-        // bits). For example, 1,500,000,000,000 becomes 1,056,413,696. AlarmManager.cancel only
-        // matches a PendingIntent with the same action and the same request code, so the one being
-        // cancelled has to be built the same way.
-        PendingIntent p = PendingIntent.getBroadcast(this, (int) evento.getDataInicial().getTimeInMillis(), intent,
+        // The request code is the event's start time (notification) or end time (alarm) in
+        // milliseconds, cut to int (its low 32 bits). For example, 1,500,000,000,000 becomes
+        // 1,056,413,696. AlarmManager.cancel only matches a PendingIntent with the same action and
+        // the same request code, so the one being cancelled has to be built the same way.
+        Calendar time = isNotiOrAlert ? evento.getDataInicial() : evento.getDataFinal();
+        PendingIntent p = PendingIntent.getBroadcast(this, (int) time.getTimeInMillis(), intent,
                 PendingIntent.FLAG_UPDATE_CURRENT);
 
         try {
