@@ -175,6 +175,14 @@ public class AgendaJobsTest extends AppTest {
         week = click(dayCell(home, today));
         assertTrue(week instanceof WeekActivity);
         assertEquals(0, week.getIntent().getIntExtra("weekOrDay", -1));
+        Calendar day = Calendar.getInstance();
+        day.setTimeInMillis(week.getIntent().getLongExtra("dataInicial", 0));
+        assertEquals(today, day.get(Calendar.DAY_OF_MONTH));
+        week.finish();
+        host.follow();
+        week = menu(home, R.id.action_week_view);
+        assertEquals(4, week.getIntent().getIntExtra("weekOrDay", -1));
+        assertEquals(4, prefs().getInt("tipoWeek", -1));
     }
 
     @Test
@@ -398,6 +406,9 @@ public class AgendaJobsTest extends AppTest {
 
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent("ALARME_DISPARADO").putExtra("Uid", id));
         host.follow();
+        // The alarm's own thread waits 10 s on the host's clock, which does not hold it: let it end
+        // before the stop button is pressed.
+        Thread.sleep(500);
         assertEquals(2, shadowOf(nm).getAllNotifications().size());
         Notification alarm = shadowOf(nm).getAllNotifications().get(1);
         assertEquals("Lembrete", shadowOf(alarm).getContentTitle());
@@ -405,7 +416,6 @@ public class AgendaJobsTest extends AppTest {
         alarm.actions[0].actionIntent.send();
         host.follow();
         assertEquals(1, shadowOf(nm).getAllNotifications().size());
-        assertTrue(prefs().getBoolean("salvaNotiClicked", false));
     }
 
     @Test

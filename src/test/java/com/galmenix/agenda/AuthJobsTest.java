@@ -135,6 +135,16 @@ public class AuthJobsTest extends AppTest {
     @Test
     public void signUpSendsTheUserAfterTheTerms() {
         Activity cadastro = fillSignUp("fabio.costa", "fabio@example.com");
+        type(cadastro, R.id.editTextCpfCnpj, "52998224724");
+        type(cadastro, R.id.editTextConfSenha, "segredo8");
+        ShadowDialog.getLatestDialog().dismiss();
+        shadowOf(cadastro).clickMenuItem(R.id.action_done);
+        assertEquals("CPF inválido", ((TextInputLayout) cadastro.findViewById(R.id.inputLayoutCpfCnpj)).getError());
+        assertEquals("As senhas não são iguais", ((TextInputLayout) cadastro.findViewById(R.id.inputLayoutConfSenha)).getError());
+        assertTrue(!ShadowDialog.getLatestDialog().isShowing());
+        type(cadastro, R.id.editTextCpfCnpj, "52998224725");
+        type(cadastro, R.id.editTextConfSenha, "segredo9");
+        shadowOf(cadastro).clickMenuItem(R.id.action_done);
         assertEquals("529.982.247-25", ((EditText) cadastro.findViewById(R.id.editTextCpfCnpj)).getText().toString());
         assertEquals("(11)9876-54321", ((EditText) cadastro.findViewById(R.id.editTextCelular)).getText().toString());
         clickDialog(android.R.id.button1);
