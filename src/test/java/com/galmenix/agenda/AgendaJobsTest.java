@@ -236,6 +236,9 @@ public class AgendaJobsTest extends AppTest {
         goOffline();
         newEvent(at(1, 15), "Feira", false, false);
         assertTrue(prefs().getString("eventosOffline", "").contains("inclusao"));
+        Activity evento = click(openEvent("Feira"), R.id.menu_item_editar);
+        type(evento, R.id.editTextEvento, "Feira livre");
+        menu(evento, R.id.action_done);
         home = reopen();
         menu(home, R.id.action_sincronizar);
         assertTrue(Host.visibleTexts(home).contains("Sem conexão com a internet"));
@@ -243,8 +246,9 @@ public class AgendaJobsTest extends AppTest {
         goOnline();
         assertTrue(reopen() instanceof MainActivity);
         assertEquals("", prefs().getString("eventosOffline", ""));
-        assertEquals("Feira", server.ambientes.values().iterator().next().agendas.get(0).descricao);
-        assertEquals(server.ambientes.values().iterator().next().agendas.get(0).id, stored("Feira").getId());
+        assertEquals(1, server.ambientes.values().iterator().next().agendas.size());
+        assertEquals("Feira livre", server.ambientes.values().iterator().next().agendas.get(0).descricao);
+        assertEquals(server.ambientes.values().iterator().next().agendas.get(0).id, stored("Feira livre").getId());
     }
 
     @Test

@@ -505,6 +505,11 @@ public class EventoActivity extends AppCompatActivity {
                 if (session.isOnline(this)){//SALVA
                     new IncluirEditarEvento(eventoEdt).execute(values);
                 }else{
+                    // An event created offline is still unknown to the server, so its edit is
+                    // queued as its inclusion, in place of the earlier one.
+                    if (isEdit && agendaDAO.verificaEventoInclusoOffline(idAdv)) {
+                        tipo = "inclusao";
+                    }
                     // The offline copy goes into memory only if queuing it with its tipo succeeds.
                     // Otherwise nothing is stored and the screen stays open.
                     if(session.salvaEventoOfiline(eventoEdt, tipo)) {
