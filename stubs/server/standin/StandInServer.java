@@ -63,6 +63,8 @@ public class StandInServer {
     private final Map<String, Token> tokens = new LinkedHashMap<>();
     private final Map<String, Usuario> sessoes = new LinkedHashMap<>();
     private final Map<String, Usuario> confirmacoes = new LinkedHashMap<>();
+    /** Links that the sign-up and resend e-mails would carry, oldest first. */
+    public final List<String> emailsEnviados = new ArrayList<>();
     /** How long a token lasts before the agenda API answers 499. */
     public long tokenSeconds = Long.getLong("standin.tokenSeconds", 24 * 3600);
     private final HttpServer server;
@@ -111,9 +113,6 @@ public class StandInServer {
     public void stop() {
         server.stop(0);
     }
-
-    /** Links that the sign-up and resend e-mails would carry, newest last. */
-    public final List<String> emailsEnviados = new ArrayList<>();
 
     private synchronized void atende(HttpExchange exchange) throws IOException {
         String metodo = exchange.getRequestMethod();
@@ -380,7 +379,7 @@ public class StandInServer {
         return valor;
     }
 
-    /** Makes every token of the user expire, as the token lifetime would. */
+    /** Makes every token given so far expire, as the token lifetime would. */
     public synchronized void expiraTokens() {
         for (Token token : tokens.values()) {
             token.criado = 0;
