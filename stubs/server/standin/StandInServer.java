@@ -72,8 +72,8 @@ public class StandInServer {
 
     public static void main(String[] args) throws IOException {
         String seed = args.length > 0 ? new String(Files.readAllBytes(Paths.get(args[0])), StandardCharsets.UTF_8) : null;
-        new StandInServer(Integer.getInteger("standin.port", 8080), seed);
-        System.out.println("Stand-in server on http://localhost:" + Integer.getInteger("standin.port", 8080) + "/");
+        new StandInServer(8080, seed);
+        System.out.println("Stand-in server on http://localhost:8080/");
     }
 
     /**
