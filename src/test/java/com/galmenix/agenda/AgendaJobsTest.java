@@ -7,8 +7,6 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.RectF;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.provider.Settings;
 import android.support.design.widget.NavigationView;
 import android.support.design.widget.TextInputLayout;
@@ -133,19 +131,6 @@ public class AgendaJobsTest extends AppTest {
         return shadowOf(alarmManager).getScheduledAlarms().size();
     }
 
-    private NetworkInfo online;
-
-    private void goOffline() {
-        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
-        online = cm.getActiveNetworkInfo();
-        offline();
-    }
-
-    private void goOnline() {
-        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setActiveNetworkInfo(online);
-    }
-
     @Test
     public void homeShowsTodayAndMarkedDays() {
         serverEvent("ana.souza", "Reunião", at(0, 9));
@@ -233,7 +218,7 @@ public class AgendaJobsTest extends AppTest {
         menu(home, R.id.action_sincronizar);
         assertEquals("Os dados já estão atualizados", ShadowToast.getTextOfLatestToast());
 
-        goOffline();
+        offline();
         newEvent(at(1, 15), "Feira", false, false);
         assertTrue(prefs().getString("eventosOffline", "").contains("inclusao"));
         Activity evento = click(openEvent("Feira"), R.id.menu_item_editar);
@@ -243,7 +228,7 @@ public class AgendaJobsTest extends AppTest {
         menu(home, R.id.action_sincronizar);
         assertTrue(Host.visibleTexts(home).contains("Sem conexão com a internet"));
 
-        goOnline();
+        online();
         assertTrue(reopen() instanceof MainActivity);
         assertEquals("", prefs().getString("eventosOffline", ""));
         assertEquals(1, server.ambientes.values().iterator().next().agendas.size());
@@ -328,7 +313,7 @@ public class AgendaJobsTest extends AppTest {
         assertNotNull(noServidor.dataAlteracao);
         assertEquals(names(stored()).toString(), "[Reunião de pais]");
 
-        goOffline();
+        offline();
         evento = click(openEvent("Reunião de pais"), R.id.menu_item_editar);
         type(evento, R.id.editTextEvento, "Reunião adiada");
         menu(evento, R.id.action_done);
@@ -375,7 +360,7 @@ public class AgendaJobsTest extends AppTest {
 
         serverEvent("ana.souza", "Academia", at(2, 7));
         reopen();
-        goOffline();
+        offline();
         click(openEvent("Academia"), R.id.menu_item_excluir);
         clickDialog(android.R.id.button1);
         assertNull(stored("Academia"));

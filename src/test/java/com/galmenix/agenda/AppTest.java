@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.view.View;
 import android.widget.EditText;
 
@@ -100,9 +101,17 @@ public abstract class AppTest {
         return RuntimeEnvironment.getApplication().getSharedPreferences("agendaPref", Context.MODE_PRIVATE);
     }
 
-    protected static void offline() {
+    private NetworkInfo network;
+
+    protected void offline() {
         ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        network = cm.getActiveNetworkInfo();
         shadowOf(cm).setActiveNetworkInfo(null);
+    }
+
+    protected void online() {
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(network);
     }
 
     /** An event of the user's environment on the server, as the agenda API keeps it. */
