@@ -221,11 +221,14 @@ public class RulesTest {
     @Test
     public void logoutKeepsEachUsersDataOnce() throws Exception {
         entra("u1", 1);
-        session.logoutUser();
+        new UserSessionManager(context).logoutUser();
         entra("u2", 2);
-        session.logoutUser();
+        new UserSessionManager(context).logoutUser();
+        // a user without events logs out between them
+        prefs.edit().putString("usuario", "{\"id\": \"u3\"}").commit();
+        new UserSessionManager(context).logoutUser();
         entra("u1", 3);
-        session.logoutUser();
+        new UserSessionManager(context).logoutUser();
 
         JSONArray dados = new JSONArray(prefs.getString("dadosUserLogout", ""));
         assertEquals(2, dados.length());

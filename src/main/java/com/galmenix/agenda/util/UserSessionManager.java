@@ -552,8 +552,9 @@ public class UserSessionManager {
 
         eventosStr = pref.getString("evento", "");
 
-        // se não houver eventos não precisa salvar
+        // se não houver eventos não precisa salvar, e os dados dos outros usuários ficam
         if (eventosStr.equals("") || eventosStr.equals("[]")) {
+            dadosUserLogout = pref.getString("dadosUserLogout", "");
             return;
         }
 
