@@ -234,6 +234,7 @@ public class StandInServer {
                 }
                 u.usuario = texto(json, "usuario");
                 u.email = texto(json, "email");
+                u.emailSecundario = texto(json, "emailSecundario");
                 if (texto(json, "senha") != null) {
                     u.senha = texto(json, "senha");
                 }

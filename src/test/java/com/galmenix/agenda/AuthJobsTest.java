@@ -2,6 +2,7 @@ package com.galmenix.agenda;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.support.design.widget.NavigationView;
 import android.support.design.widget.TextInputLayout;
 import android.support.v7.app.AlertDialog;
@@ -24,6 +25,8 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -116,6 +119,29 @@ public class AuthJobsTest extends AppTest {
         assertEquals("gil@example.com", ((EditText) cadastro.findViewById(R.id.editTextEmail)).getText().toString());
     }
 
+    @Test
+    public void facebookSignInWaitsForAProfileThatComesLate() {
+        host.start(MainActivity.class, new Intent());
+        Activity login = host.follow();
+        // an unknown account first: the sign-up screen, left again
+        Profile.setCurrentProfile(new Profile("fb-novo", "Novo Nome"));
+        AccessToken.setCurrentAccessToken(new AccessToken("token-novo"));
+        Activity cadastro = click(login, R.id.btnFacebook);
+        assertTrue(cadastro instanceof CadastroActivity);
+        cadastro.onBackPressed();
+        assertTrue(clickDialog(android.R.id.button1) instanceof LoginActivity);
+
+        // then a known one, whose profile comes while the login screen comes back from Facebook's
+        Activity facebook = host.start(Activity.class, new Intent());
+        AccessToken.setCurrentAccessToken(new AccessToken("token-fb"));
+        login.findViewById(R.id.btnFacebook).performClick();
+        Profile.setCurrentProfile(new Profile("fb-ana", "Ana Souza"));
+        facebook.finish();
+        host.follow();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue(host.follow() instanceof MainActivity);
+    }
+
     private Activity fillSignUp(String usuario, String email) {
         Activity login = reopen();
         Activity cadastro = click(login, R.id.txtCadastro);
@@ -135,6 +161,10 @@ public class AuthJobsTest extends AppTest {
     @Test
     public void signUpSendsTheUserAfterTheTerms() {
         Activity cadastro = fillSignUp("fabio.costa", "fabio@example.com");
+        ShadowDialog.getLatestDialog().dismiss();
+        type(cadastro, R.id.editTextCpfCnpj, "5299822");
+        shadowOf(cadastro).clickMenuItem(R.id.action_done);
+        assertEquals("CPF inválido", ((TextInputLayout) cadastro.findViewById(R.id.inputLayoutCpfCnpj)).getError());
         type(cadastro, R.id.editTextCpfCnpj, "52998224724");
         type(cadastro, R.id.editTextConfSenha, "segredo8");
         ShadowDialog.getLatestDialog().dismiss();
@@ -213,6 +243,7 @@ public class AuthJobsTest extends AppTest {
         assertEquals("E-mail inválido", ((TextInputLayout) editar.findViewById(R.id.inputLayoutEdtEmail)).getError());
 
         type(editar, R.id.editTextEdtEmail, "ana.nova@example.com");
+        type(editar, R.id.editTextEdtEmailSecund, "ana.sec@example.com");
         type(editar, R.id.editTextEdtNovaSenha, "outra123");
         type(editar, R.id.editTextEdtConfNovaSenha, "outra123");
         shadowOf(editar).clickMenuItem(R.id.action_done);
@@ -228,6 +259,7 @@ public class AuthJobsTest extends AppTest {
         host.follow();
         assertEquals("Dados alterados com sucesso", ShadowToast.getTextOfLatestToast());
         assertEquals("outra123", server.porLogin("ana.souza").senha);
+        assertEquals("ana.sec@example.com", server.porLogin("ana.souza").emailSecundario);
         assertTrue(prefs().getString("usuario", "").contains("ana.nova@example.com"));
         assertTrue(prefs().getString("loginPassw", "").contains("outra123"));
     }

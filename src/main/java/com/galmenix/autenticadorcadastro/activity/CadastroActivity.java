@@ -488,7 +488,7 @@ public class CadastroActivity extends AppCompatActivity {
 
     /**
      * Expects the document with mask characters already removed. Exactly 11 digits goes to the CPF
-     * check and more than 11 to the CNPJ check. Fewer than 11 returns false without setting an
+     * check and more than 11 to the CNPJ check. Fewer than 11 is an incomplete CPF and gets its
      * error.
      */
     private boolean validaCpfCnpj(String doc){
@@ -509,6 +509,9 @@ public class CadastroActivity extends AppCompatActivity {
             } else{
                 is = true;
             }
+        }else{
+            inputLayoutCpf.setError(getResources().getString(R.string.str_cad_user_cpf_invalido));
+            YoYo.with(Techniques.Shake).duration(700).playOn(inputLayoutCpf);
         }
 
         // True only when the check matching the length succeeded.

@@ -299,6 +299,7 @@ public class EditarUserActivity extends AppCompatActivity {
 			// remain on it even if the dialog is cancelled.
 			user.setNovaSenhaConf(edtSenhaConfNovaSenha.getText().toString());
 			user.setEmail(edtEmail.getText().toString());
+			user.setEmailSecundario(edtEmailSec.getText().toString());
 
 			/*
 			* chama o dialog para confirmar a identidade do usuario

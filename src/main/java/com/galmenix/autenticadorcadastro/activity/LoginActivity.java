@@ -79,6 +79,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
     private String appId = "";
     private Bundle extras;
     private boolean isLoad;
+    private boolean isLoadingProfile;
     private static final String URL_LOGIN = "v1/token";
     private static final String URL_LOGIN_FACEBOOK = "v1/token/facebook";
     private static final String URL_LOGIN_GOOGLE = "v1/token/google";
@@ -139,12 +140,15 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
             @Override
             public void onSuccess(final LoginResult loginResult) {
                 final Profile profile = Profile.getCurrentProfile();
+                token = loginResult.getAccessToken().getToken();
 
                 if (profile == null) {
+                    isLoadingProfile = true;
                     Handler handler = new Handler();
                     handler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
+                            isLoadingProfile = false;
                             //Checa denovo o Profile
                             Profile currentProfile = Profile.getCurrentProfile();
                             if (currentProfile == null) {
@@ -153,7 +157,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                                 intent.putExtra("namePref", namePref);
                                 intent.putExtra("appId", appId);
                                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                 startActivity(intent);
                                 finish();
                             } else {
@@ -363,7 +367,10 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
         }
 
         signOut();
-        callFacebookLogout();
+        // A Facebook sign-in that still waits for its profile keeps its session.
+        if (!isLoadingProfile) {
+            callFacebookLogout();
+        }
     }
 
     @Override

@@ -28,7 +28,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Sends the edited login, e-mail and optional new password as a PUT, then stores the returned user
+ * Sends the edited login, e-mails and optional new password as a PUT, then stores the returned user
  * locally.
  */
 public class EditarUserAsync extends AsyncTask<String, Void, String> {
@@ -104,6 +104,7 @@ public class EditarUserAsync extends AsyncTask<String, Void, String> {
             if (!user.getNovaSenha().equals(""))
                 jsonObject.accumulate("senha", user.getNovaSenha());
             jsonObject.accumulate("email", user.getEmail());
+            jsonObject.accumulate("emailSecundario", user.getEmailSecundario());
             // The current password is always sent alongside the changes.
             jsonObject.accumulate("senhaAtual", user.getPassword());
 
