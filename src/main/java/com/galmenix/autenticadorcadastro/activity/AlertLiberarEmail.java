@@ -130,8 +130,8 @@ public class AlertLiberarEmail extends AppCompatActivity {
                     e.printStackTrace();
                 }
 
-                // If the body is not JSON with both keys, result stays "" and neither branch runs,
-                // so nothing is shown.
+                // If the body is not JSON with both keys, result stays "" and the generic error
+                // toast is shown.
                 if (result.equals("error")){
                     Toast.makeText(getApplicationContext(), message, Toast.LENGTH_LONG).show();
                 } else if (result.equals("success")){
@@ -147,6 +147,8 @@ public class AlertLiberarEmail extends AppCompatActivity {
                         }
                     });
                     alerta.show();
+                } else {
+                    Toast.makeText(getApplicationContext(), getResources().getString(R.string.str_error), Toast.LENGTH_LONG).show();
                 }
             } else {
                 Toast.makeText(getApplicationContext(), getResources().getString(R.string.str_error), Toast.LENGTH_LONG).show();

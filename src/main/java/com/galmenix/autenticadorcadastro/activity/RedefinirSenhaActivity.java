@@ -151,6 +151,7 @@ public class RedefinirSenhaActivity extends AppCompatActivity {
 
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    Toast.makeText(getApplicationContext(), R.string.str_login_error, Toast.LENGTH_LONG).show();
                 }
 
                 if (resultado.equals("success")) {

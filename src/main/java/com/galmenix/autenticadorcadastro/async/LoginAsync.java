@@ -162,6 +162,7 @@ public class LoginAsync extends AsyncTask<String, Void, String> {
 
             } catch (JSONException e) {
                 e.printStackTrace();
+                Toasty.error(context, context.getString(R.string.str_login_error), Toast.LENGTH_LONG, true).show();
             }
 
         }
