@@ -234,6 +234,18 @@ public class AgendaJobsTest extends AppTest {
         assertEquals(1, server.ambientes.values().iterator().next().agendas.size());
         assertEquals("Feira livre", server.ambientes.values().iterator().next().agendas.get(0).descricao);
         assertEquals(server.ambientes.values().iterator().next().agendas.get(0).id, stored("Feira livre").getId());
+
+        // an inclusion the server took is not posted again when a later item fails
+        offline();
+        newEvent(at(2, 15), "Bazar", false, false);
+        Activity editar = click(openEvent("Feira livre"), R.id.menu_item_editar);
+        type(editar, R.id.editTextEvento, "Feira fechada");
+        menu(editar, R.id.action_done);
+        server.ambientes.values().iterator().next().agendas.get(0).dataExclusao = "2026-06-01T00:00:00";
+        online();
+        reopen();
+        reopen();
+        assertEquals(2, server.ambientes.values().iterator().next().agendas.size());
     }
 
     @Test
@@ -277,6 +289,7 @@ public class AgendaJobsTest extends AppTest {
         ((Switch) evento.findViewById(R.id.switch1)).setChecked(true);
         Activity details = menu(evento, R.id.action_done);
         assertTrue(details instanceof EventoNotiActivity);
+        assertEquals(at(1, 10).getTimeInMillis(), details.getIntent().getLongExtra("time", 0));
         assertEquals("Dentista", text(details, R.id.textViewNomeEvento));
         StandInServer.Evento noServidor = server.ambientes.values().iterator().next().agendas.get(0);
         assertEquals("Dentista", noServidor.descricao);
@@ -402,6 +415,10 @@ public class AgendaJobsTest extends AppTest {
         Notification alarm = shadowOf(nm).getAllNotifications().get(1);
         assertEquals("Lembrete", shadowOf(alarm).getContentTitle());
         assertEquals("Parar", alarm.actions[0].title);
+        // swiping it away counts as the stop button: it is not posted again
+        alarm.deleteIntent.send();
+        host.follow();
+        assertTrue(prefs().getBoolean("salvaNotiClicked", false));
         alarm.actions[0].actionIntent.send();
         host.follow();
         assertEquals(1, shadowOf(nm).getAllNotifications().size());

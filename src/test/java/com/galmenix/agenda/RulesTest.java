@@ -131,6 +131,16 @@ public class RulesTest {
         assertEquals("null", servidor.get(0).getDataAlteracao());
         assertEquals(1, session.buscaEventoShared(true).size());
         assertNull(dao.retornaListaEventos("nao e json"));
+
+        // the server's answer to a queued inclusion that it has deleted meanwhile
+        dao.alteraEventoInclusoOffline("a", evento("a", "A", "null", "\"2027-01-06T00:00:00\""));
+        assertEquals("A", session.buscaEventoShared(true).get(0).getNomeEvento());
+
+        // only the event that has a folder gets it
+        List<Evento> pastas = dao.retornaListaEventos("[" + evento("p", "P", "null", "null").replace("{", "{\"pasta\": \"Processo 7\", ")
+                + "," + evento("c", "C", "null", "null") + "]");
+        assertEquals("Processo 7", pastas.get(0).getPasta());
+        assertNull(pastas.get(1).getPasta());
     }
 
     @Test
@@ -147,6 +157,10 @@ public class RulesTest {
         assertEquals(2, novos.size());
         assertEquals("A2", novos.get(0).getNomeEvento());
         assertEquals("C", novos.get(1).getNomeEvento());
+        // changed here later than on the server, in the same hour: queued to be sent again
+        session.salvaEvento(dao.retornaListaEventos("[" + evento("a", "A3", "\"2027-01-03T10:40:00\"", "null") + "]"));
+        new AgendaDAO(context).comparaEventosServidorEMemoria(dao.retornaListaEventos("[" + evento("a", "A2", "\"2027-01-03T10:05:00\"", "null") + "]"));
+        assertTrue(prefs.getString("eventosOffline", "").contains("A3"));
     }
 
     @Test
@@ -169,9 +183,16 @@ public class RulesTest {
         assertEquals(pasta.getDataInicial().getTimeInMillis(), lidos.get(0).getDataInicial().getTimeInMillis());
         assertNull(lidos.get(1).getPasta());
         assertNull(lidos.get(1).getDataAlert());
+        // a note that was never written
+        lista.get(1).setObs(null);
+        session.salvaEvento(lista);
+        assertEquals(2, session.buscaEventoShared(true).size());
 
         session.addEvento(local("r", "Terceiro"));
         assertEquals(3, session.buscaEventoShared(true).size());
+        prefs.edit().remove("evento").commit();
+        session.addEvento(local("s", "Primeiro"));
+        assertEquals(1, session.buscaEventoShared(true).size());
     }
 
     @Test
@@ -188,6 +209,7 @@ public class RulesTest {
         JSONArray fila = new JSONArray(prefs.getString("eventosOffline", ""));
         assertEquals(1, fila.length());
         assertEquals("B2", fila.getJSONObject(0).getString("evento"));
+        assertEquals("B2", session.buscaEventoShared(false).get(0).getNomeEvento());
         session.salvaEventoOfiline(b, "exclusao");
         assertEquals("exclusao", new JSONArray(prefs.getString("eventosOffline", "")).getJSONObject(0).getString("type"));
         assertFalse(dao.verificaEventoInclusoOffline("b"));

@@ -327,19 +327,14 @@ public class EventoActivity extends AppCompatActivity {
         intent.putExtra("Uid", evento.getId());
         PendingIntent p = PendingIntent.getBroadcast(this, (int) evento.getDataInicial().getTimeInMillis(), intent, PendingIntent.FLAG_UPDATE_CURRENT);
         //RECUPERA A DATA DE NOTIFICACAO
-        Calendar calen = evento.getDataInicial();
+        Calendar calen = (Calendar) evento.getDataInicial().clone();
         calen.set(Calendar.MINUTE, evento.getDataInicial().getTime().getMinutes());
         // Seconds and milliseconds are zeroed so the broadcast fires on the minute.
         calen.set(Calendar.SECOND, 0);
         calen.set(Calendar.MILLISECOND, 0);
-        // The event's own start is replaced by the shifted notification time, and its end by one
-        // hour after that. Everything that later reads the start or end of this object, including
-        // the "time" extra sent to the next screen, sees these values.
+        // A copy of the start is shifted to the notification time, so the event keeps its own
+        // start and end.
         calen = verificaNotificacao(calen);
-        evento.setDataInicial(calen);
-        Calendar endTime = (Calendar) calen.clone();
-        endTime.add(Calendar.HOUR, 1);
-        evento.setDataFinal(endTime);
         AlarmManager alarme = (AlarmManager) getSystemService(ALARM_SERVICE);
         alarme.set(AlarmManager.RTC_WAKEUP, calen.getTimeInMillis(), p);
 
@@ -352,8 +347,7 @@ public class EventoActivity extends AppCompatActivity {
     private void ativaAlarme(Evento evento) {
         Intent intent = new Intent("ALARME_DISPARADO");
         intent.putExtra("Uid", evento.getId());
-        // When the notification switch is on, ativaNotificacao has already run and replaced the
-        // end time, so this code is derived from that new end.
+        // The code is derived from the event's end time, as the delete and the reboot rebuild it.
         PendingIntent p = PendingIntent.getBroadcast(this, (int) evento.getDataFinal().getTimeInMillis(), intent, PendingIntent.FLAG_UPDATE_CURRENT);
         //RECUPERA A DATA DO ALERTA
         Calendar calen = evento.getDataAlert();
@@ -664,8 +658,6 @@ public class EventoActivity extends AppCompatActivity {
         }
         session.addEvento(evento);
         if (switchNoti.isChecked()) {
-            // This must run before ativaAlarme, which derives its request code from the end time
-            // that this call replaces.
             ativaNotificacao(evento);
             isNoti = true;
         } else {

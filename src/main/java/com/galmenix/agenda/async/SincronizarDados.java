@@ -104,8 +104,8 @@ public class SincronizarDados extends AsyncTask<String, Void, String>{
 				context.startActivity(intent);
 				Toast.makeText(context, 
 						context.getResources().getString(R.string.str_dados_atualizados), Toast.LENGTH_LONG).show();
-				// The queue is cleared only after a full success, so a failed run resends every
-				// item next time, including ones already accepted.
+				// The queue is cleared after a full success. Accepted inclusions leave it as they
+				// are sent, so a failed run does not post them again.
 				session.pref.edit().remove("eventosOffline").commit();
 			}
 			else
@@ -239,7 +239,7 @@ public class SincronizarDados extends AsyncTask<String, Void, String>{
 					{
 						return "403";
 					}
-					else if(cod == 200 || cod == 201)
+					else if((cod == 200 || cod == 201) && !tipo.equals("exclusao"))
 					{
 						if (inputStream != null)
 						{
@@ -255,6 +255,7 @@ public class SincronizarDados extends AsyncTask<String, Void, String>{
 								// Updates the local row created offline under idEven with the
 								// object the server returned.
 								dao.alteraEventoInclusoOffline(idEven, object.toString());
+								dao.verificaEventoInclusoOffline(idEven);
 							}
 						}
 						else
@@ -264,7 +265,8 @@ public class SincronizarDados extends AsyncTask<String, Void, String>{
 							return "";
 						}
 					}
-					else if(cod == 204)
+					// A deletion answered with 200 counts as done too; its body is not read.
+					else if(cod == 204 || cod == 200)
 					{
 						status.add("OK");
 						result = "OK";

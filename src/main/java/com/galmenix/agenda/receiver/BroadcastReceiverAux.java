@@ -178,6 +178,8 @@ public class BroadcastReceiverAux extends BroadcastReceiver
 		notiBuilder.setContentInfo(context.getResources().getString(R.string.app_name));
 		notiBuilder.setVisibility(NotificationCompat.VISIBILITY_PRIVATE);
 		notiBuilder.addAction(R.mipmap.ic_alarm_off, context.getResources().getString(R.string.str_title_parar), pb);
+		// Swiping the alarm away counts as pressing stop, so it is not posted again.
+		notiBuilder.setDeleteIntent(pb);
 		notiBuilder.setAutoCancel(true);
 		notiBuilder.setPriority(NotificationCompat.PRIORITY_HIGH);
 		notiBuilder.setContentIntent(pI);

@@ -147,6 +147,7 @@ public class AgendaDAO {
                         Calendar endTime = Calendar.getInstance();
                         endTime.setTime(dataDEnc);
 
+                        pasta = null;
                         if (!jsonObj.isNull("pasta")){
                             pasta = jsonObj.getString("pasta");
                         }
@@ -450,15 +451,14 @@ public class AgendaDAO {
                                 listaEventos.add(eventosMemoria.get(i));
                             }
                             // The newer dataAlteracao wins. If the stored copy is newer and its
-                            // hour differs, it is queued offline as "alteracao" instead of being
-                            // added to the result.
+                            // hour or minute differs, it is queued offline as "alteracao" instead
+                            // of being added to the result.
                             if (dataAltServ.getTime() > dataAltMem.getTime()) {
                                 listaEventos.add(eventosServidor.get(j));
                             } else if (dataAltMem.getTime() > dataAltServ.getTime()) {
-                                if (dataAltMem.getHours() == dataAltServ.getHours()) {
-                                    if (dataAltMem.getMinutes() == dataAltServ.getMinutes()) {
-                                        listaEventos.add(eventosMemoria.get(i));
-                                    }
+                                if (dataAltMem.getHours() == dataAltServ.getHours()
+                                        && dataAltMem.getMinutes() == dataAltServ.getMinutes()) {
+                                    listaEventos.add(eventosMemoria.get(i));
                                 } else {
                                     session.salvaEventoOfiline(eventosMemoria.get(i), "alteracao");
                                 }
@@ -754,8 +754,9 @@ public class AgendaDAO {
                 if (evento.getId().equals(id)) {
                     removeNotificationMemoria(id);
                     // returnEvent changes the same object that is in the list, so saving the list
-                    // below keeps the update.
-                    evento = returnEvent(evento, eventoStr);
+                    // below keeps the update. Its answer, null for a deleted or unreadable server
+                    // object, is not needed.
+                    returnEvent(evento, eventoStr);
 
                     // A notification time of 0 or more means a notification is set.
                     if (evento.getTimeNotification() >= 0) {

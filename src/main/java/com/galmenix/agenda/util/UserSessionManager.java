@@ -191,12 +191,13 @@ public class UserSessionManager {
                     eventoS = jsonObj.getString("evento");
                     dataInicial = jsonObj.getLong("dataInicial");
                     dataFinal = jsonObj.getLong("dataFinal");
-                    obs = jsonObj.getString("obs");
-                    color = jsonObj.getInt("color");
+                    // A null note is never written, and the offline queue's entries carry no
+                    // color, twoEvent, dataAlert or pasta, so these keys may be missing.
+                    obs = jsonObj.optString("obs");
+                    color = jsonObj.optInt("color");
 
-                    // The value is discarded, but the call throws if "twoEvent" is missing or not
-                    // a boolean, and that makes the whole read return null.
-                    jsonObj.getBoolean("twoEvent");
+                    // The value is discarded.
+                    jsonObj.optBoolean("twoEvent");
 
                     boolean verificaTimeNotNull = jsonObj.isNull("timeNoti");
 
@@ -222,9 +223,9 @@ public class UserSessionManager {
 
                     Calendar dataAlertC = Calendar.getInstance();
 
-                    // getString returns a stored number as text, so only the "null" marker written
-                    // by salvaEvento gives a null alert.
-                    if (jsonObj.getString("dataAlert").equals("null")) {
+                    // optString returns a stored number as text, so only the "null" marker written
+                    // by salvaEvento, or no value, gives a null alert.
+                    if (jsonObj.optString("dataAlert", "null").equals("null")) {
                         dataAlertC = null;
                     } else {
                         dataAlert = jsonObj.getLong("dataAlert");
@@ -236,7 +237,7 @@ public class UserSessionManager {
                     inicalCal.setTimeInMillis(dataInicial);
                     endTime.setTimeInMillis(dataFinal);
 
-                    if (!jsonObj.getString("pasta").equals("null")) {
+                    if (!jsonObj.optString("pasta", "null").equals("null")) {
                         pasta = jsonObj.getString("pasta");
                     }
 
@@ -260,6 +261,9 @@ public class UserSessionManager {
      */
     public void addEvento(Evento evento) {
         List<Evento> eventos = buscaEventoShared(true);
+        if (eventos == null) {
+            eventos = new ArrayList<>();
+        }
         eventos.add(evento);
         salvaEvento(eventos);
     }
@@ -490,7 +494,7 @@ public class UserSessionManager {
             i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
             // NEW_TASK lets startActivity work when context is not an Activity.
-            i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             i.putExtra("namePref", context.getResources().getString(R.string.name_pref));
             i.putExtra("appId", context.getResources().getString(R.string.app_id));
 
