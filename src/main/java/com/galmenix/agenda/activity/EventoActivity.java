@@ -207,9 +207,9 @@ public class EventoActivity extends AppCompatActivity {
         } else {
             hourEnc = (Calendar) time.clone();
             // The default end is one hour after the start. With a start hour of 23, the lenient
-            // Calendar rolls to 00 of the next day, but only "HH:mm" is shown, so the end date
-            // field still shows the start day.
+            // Calendar rolls to 00 of the next day, and the end date field shows that day.
             hourEnc.set(Calendar.HOUR_OF_DAY, mHour + 1);
+            edtDataEnc.setText(dateFormat.format(hourEnc.getTime()));
         }
         String horaFormatedEnc = horaFormat.format(hourEnc.getTime());
         edtHoraEnc.setText(horaFormatedEnc);

@@ -374,9 +374,9 @@ public class MainActivity extends AppCompatActivity implements RobotoCalendarVie
         List<Evento> eventos = session.buscaEventoShared(true);
         if (eventos != null) {
             for (int j = 0; j < eventos.size(); j++) {
-                // Only the month is compared, with the year ignored. When March is shown, events
-                // from March of any year get marked.
-                if (eventos.get(j).getDataInicial().getTime().getMonth() == currentCalendar.getTime().getMonth()) {
+                // The month and the year are compared, so only the shown month's events get marked.
+                if (eventos.get(j).getDataInicial().getTime().getMonth() == currentCalendar.getTime().getMonth()
+                        && eventos.get(j).getDataInicial().get(Calendar.YEAR) == currentCalendar.get(Calendar.YEAR)) {
                     markUnderline(eventos.get(j).getDataInicial());
                 }
             }
@@ -389,9 +389,9 @@ public class MainActivity extends AppCompatActivity implements RobotoCalendarVie
         intt.putExtra("weekOrDay", weekOrDay);
         intt.putExtra("hora", hora);
 
-        // Only the month field is compared. January of another year therefore does not set
-        // "mesDiferente".
-        if (date.get(Calendar.MONTH) != atualCalendar.get(Calendar.MONTH)) {
+        // A day of another month, or of the same month in another year, sets "mesDiferente".
+        if (date.get(Calendar.MONTH) != atualCalendar.get(Calendar.MONTH)
+                || date.get(Calendar.YEAR) != atualCalendar.get(Calendar.YEAR)) {
             intt.putExtra("mesDiferente", true);
         }
 
@@ -684,7 +684,7 @@ public class MainActivity extends AppCompatActivity implements RobotoCalendarVie
                         File directory = cw.getDir(ADDRESS_IMG, Context.MODE_PRIVATE);
 
                         fileT = new File(directory, fname);
-                        fos = new FileOutputStream(fileT, true);
+                        fos = new FileOutputStream(fileT);
 
                         // The image is copied in 32768-byte (32 KiB) chunks. read returns -1 at
                         // the end of the stream, and that stops the loop.

@@ -659,6 +659,7 @@ public class AgendaDAO {
                     idSalvo = jsonO.getString("id");
                     isNoti = jsonO.getBoolean("isNoti");
                     isAlert = jsonO.getBoolean("isAlarm");
+                    evento = null;
 
                     if (eventos != null) {
                         for (int j = 0; j < eventos.size(); j++) {
