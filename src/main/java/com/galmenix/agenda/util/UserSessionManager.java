@@ -192,12 +192,9 @@ public class UserSessionManager {
                     dataInicial = jsonObj.getLong("dataInicial");
                     dataFinal = jsonObj.getLong("dataFinal");
                     // A null note is never written, and the offline queue's entries carry no
-                    // color, twoEvent, dataAlert or pasta, so these keys may be missing.
+                    // color, dataAlert or pasta, so these keys may be missing.
                     obs = jsonObj.optString("obs");
                     color = jsonObj.optInt("color");
-
-                    // The value is discarded.
-                    jsonObj.optBoolean("twoEvent");
 
                     boolean verificaTimeNotNull = jsonObj.isNull("timeNoti");
 

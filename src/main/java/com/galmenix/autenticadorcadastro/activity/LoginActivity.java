@@ -168,7 +168,6 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                     }, 1000);
                 } else {
                     requestLoginFacebook(profile, loginResult.getAccessToken().getToken());
-                    token = loginResult.getAccessToken().getToken();
                 }
 
                 if (token != null) {
