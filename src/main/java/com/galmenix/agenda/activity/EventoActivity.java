@@ -98,7 +98,7 @@ public class EventoActivity extends AppCompatActivity {
     /**
      * A non-null isPasta means the event is saved only in local storage and never sent by HTTP.
      */
-    private String idAdv, isPasta = null;
+    private String idEvento, isPasta = null;
     boolean isNoti = false,isAlert = false;
 
     @Override
@@ -450,7 +450,7 @@ public class EventoActivity extends AppCompatActivity {
             //RECUPERA O TEMPO FINAL DO EVENTO
             Calendar endTime = convertDateToCalendar(edtHoraEnc.getText().toString(), edtDataEnc.getText().toString());
             if (isEdit) {//RECUPERA O ID
-                idAdv = eventoEdt.getId();
+                idEvento = eventoEdt.getId();
                 tipo = "alteracao";
                 dataInclusaoStr = eventoEdt.getDataInclusao();
                 dateReceive = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
@@ -459,8 +459,8 @@ public class EventoActivity extends AppCompatActivity {
             } else {//RECUPERA O ID
                 // The new id is stored in the session before any save attempt, including offline
                 // and pasta saves.
-                idAdv = agendaDAO.buscaIdString();
-                session.salvaId(idAdv);
+                idEvento = agendaDAO.buscaIdString();
+                session.salvaId(idEvento);
                 tipo = "inclusao";
             }
             // -1 is stored when notifications are off, whatever was picked in the dialog.
@@ -485,8 +485,8 @@ public class EventoActivity extends AppCompatActivity {
                 alert = null;
             }
             //CRIA OBJETO DO EVENTO
-            eventoEdt = new Evento(idAdv, edtEvento.getText().toString(), edtObs.getText().toString(), startTime, endTime, dateFormatEvent.format(startTime.getTime()), notiSelecionada, alert, dataInclusaoStr, dataAlteracaoStr,isPasta);
-            eventoEdt.setColor(agendaDAO.escolheCor2());
+            eventoEdt = new Evento(idEvento, edtEvento.getText().toString(), edtObs.getText().toString(), startTime, endTime, dateFormatEvent.format(startTime.getTime()), notiSelecionada, alert, dataInclusaoStr, dataAlteracaoStr,isPasta);
+            eventoEdt.setColor(agendaDAO.escolheCorAleatoria());
             // values[0] is the endpoint URL and values[1] the end time in the same
             // "yyyy-MM-dd'T'HH:mm:ss" format as the start.
             String[] values = new String[2];
@@ -501,7 +501,7 @@ public class EventoActivity extends AppCompatActivity {
                 }else{
                     // An event created offline is still unknown to the server, so its edit is
                     // queued as its inclusion, in place of the earlier one.
-                    if (isEdit && agendaDAO.verificaEventoInclusoOffline(idAdv)) {
+                    if (isEdit && agendaDAO.verificaEventoInclusoOffline(idEvento)) {
                         tipo = "inclusao";
                     }
                     // The offline copy goes into memory only if queuing it with its tipo succeeds.
@@ -647,7 +647,7 @@ public class EventoActivity extends AppCompatActivity {
         if (isEdit) {
             List<Evento> eventos = session.buscaEventoShared(true);
             for (int i = 0; i < eventos.size(); i++) {
-                if (idAdv.equals(eventos.get(i).getId())) {
+                if (idEvento.equals(eventos.get(i).getId())) {
                     eventos.remove(i);
                 }
             }

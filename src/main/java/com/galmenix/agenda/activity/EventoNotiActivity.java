@@ -320,7 +320,7 @@ public class EventoNotiActivity extends AppCompatActivity implements NavigationV
 
     private String buscaTimeAntesNoti(int value) {
         //iniciando variavel com "" para verificar se existe notificação
-        String abc = "";
+        String timeAntesNoti = "";
 
         // A negative value means the event has no notification. In that case "" is returned, and
         // the caller hides the bell. A non-negative value is used as a position in the list, so it
@@ -328,9 +328,9 @@ public class EventoNotiActivity extends AppCompatActivity implements NavigationV
         if(value >= 0) {
             EventoActivity eventoAct = new EventoActivity();
             ArrayAdapter<String> lista = eventoAct.criaListaNoti(this);
-            abc = lista.getItem(value);
+            timeAntesNoti = lista.getItem(value);
         }
-        return abc;
+        return timeAntesNoti;
     }
 
     private void removerEvento() {
@@ -476,12 +476,12 @@ public class EventoNotiActivity extends AppCompatActivity implements NavigationV
 
         @Override
         protected String doInBackground(String... params) {
-            // params[0] is the base agenda URL. The event id is appended in salvaEvent.
+            // params[0] is the base agenda URL. The event id is appended in excluiEvent.
             String url = params[0];
-            return salvaEvent(url);
+            return excluiEvent(url);
         }
 
-        private String salvaEvent(String url) {
+        private String excluiEvent(String url) {
             String result = "";
             JSONObject jsonObject;
 

@@ -32,11 +32,10 @@ public class Evento
 	 * Differs from the next constructor only in taking dataFormatada instead of color. Here color
 	 * stays 0 and twoEvent stays false.
 	 */
-	public Evento(String idAdv, String nomeEvento, String obs,
+	public Evento(String id, String nomeEvento, String obs,
 			Calendar dataInicial, Calendar dataFinal, 
 			String dataFormatada, int timeNoti, Calendar dataAlert, String dataInclusao, String dataAlteracao,String pasta) {
-		// The idAdv parameter is stored as the event id.
-		this.id = idAdv;
+		this.id = id;
 		this.nomeEvento = nomeEvento;
 		this.obs = obs;
 		this.dataInicial = dataInicial;
@@ -52,10 +51,10 @@ public class Evento
 	/**
 	 * Takes color instead of dataFormatada, which stays null. twoEvent stays false.
 	 */
-	public Evento(String idAdv, String nomeEvento, String obs,
+	public Evento(String id, String nomeEvento, String obs,
 			Calendar dataInicial, Calendar dataFinal, 
 			int color, int timeNoti, Calendar dataAlert, String dataInclusao, String dataAlteracao, String pasta) {
-		this.id = idAdv;
+		this.id = id;
 		this.nomeEvento = nomeEvento;
 		this.obs = obs;
 		this.dataInicial = dataInicial;
@@ -72,8 +71,8 @@ public class Evento
 		return id;
 	}
 
-	public void setId(String idAdv) {
-		this.id = idAdv;
+	public void setId(String id) {
+		this.id = id;
 	}
 
 	

@@ -321,7 +321,7 @@ public class AgendaDAO {
      * removed from the queue as a side effect.
      */
     public boolean verificaEventoInclusoOffline(String id) {
-        boolean abc = false;
+        boolean isInclusoOffline = false;
         String eventosSalvosStr = session.pref.getString("eventosOffline", "");
 
         if (!eventosSalvosStr.equals("")) {
@@ -331,7 +331,7 @@ public class AgendaDAO {
                     jsonO = new JSONObject(array.get(i).toString());
 
                     if (jsonO.getString("id").equals(id) && jsonO.getString("type").equals("inclusao")) {
-                        abc = true;
+                        isInclusoOffline = true;
                         array.remove(i);
                     }
                 }
@@ -343,13 +343,13 @@ public class AgendaDAO {
                     session.salvaListaOffline(array.toString());
                 }
 
-                return abc;
+                return isInclusoOffline;
 
             } catch (JSONException e) {
                 e.printStackTrace();
             }
         }
-        return abc;
+        return isInclusoOffline;
     }
 
     /**
@@ -722,7 +722,7 @@ public class AgendaDAO {
         }
     }
 
-    public int escolheCor2() {
+    public int escolheCorAleatoria() {
         // Random style in 1..4, one per event color
         int style = new Random(System.currentTimeMillis()).nextInt(4) + 1;
         int cor = 0;

@@ -155,8 +155,8 @@ public class RedefinirSenhaActivity extends AppCompatActivity {
                 }
 
                 if (resultado.equals("success")) {
-                    String json1 = session.pref.getString("usuario", "");
-                    Usuario user = gson.fromJson(json1, Usuario.class);
+                    String usuarioJson = session.pref.getString("usuario", "");
+                    Usuario user = gson.fromJson(usuarioJson, Usuario.class);
                     user.setPassword(edtNovaSenha.getText().toString());
                     session.salvaUsuario(user);
                     session.salvaTipoLogin("Normal");
@@ -178,7 +178,7 @@ public class RedefinirSenhaActivity extends AppCompatActivity {
         }
     }
 
-    private String redefinirSenhaPost(String url, String ns) {
+    private String redefinirSenhaPost(String url, String novaSenha) {
         InputStream inputStream;
         String result;
         String csrfmiddlewaretoken = session.pref.getString("tokenCsrf", "");
@@ -194,7 +194,7 @@ public class RedefinirSenhaActivity extends AppCompatActivity {
             httpPost = new HttpPost(url);
 
             JSONObject jsonObject = new JSONObject();
-            jsonObject.accumulate("password", ns);
+            jsonObject.accumulate("password", novaSenha);
             String json = jsonObject.toString();
 
             StringEntity se = new StringEntity(json, "UTF-8");

@@ -44,7 +44,7 @@ public class LoginAsync extends AsyncTask<String, Void, String> {
     private Context context;
 
     private ProgressDialog dialog;
-    private Drawable drawable_2;
+    private Drawable progressDrawable;
 
 
     private int typeLogin;
@@ -59,23 +59,23 @@ public class LoginAsync extends AsyncTask<String, Void, String> {
     private static final String URL_UPDATE_TOKEN = "v1/ambientes-atualiza-token/";
 
 
-    public LoginAsync(Context context, int typeLogin, String detalhe, String namePref, String appId) {
+    public LoginAsync(Context context, int typeLogin, String password, String namePref, String appId) {
         this.context = context;
         this.httpClient = CustomHttpClient.getHttpClient();
         session = new UserSessionManager(context, namePref);
         this.typeLogin = typeLogin;
         usuario = new Usuario();
-        password = detalhe;
+        this.password = password;
         this.namePref = namePref;
         this.appID = appId;
         dialog = new ProgressDialog(context);
-        drawable_2 = context.getDrawable(R.drawable.custom_progress_dialog);
+        progressDrawable = context.getDrawable(R.drawable.custom_progress_dialog);
     }
 
     @Override
     protected void onPreExecute() {
         super.onPreExecute();
-        dialog.setIndeterminateDrawable(drawable_2);
+        dialog.setIndeterminateDrawable(progressDrawable);
         dialog.setMessage(context.getString(R.string.str_message_login));
         dialog.setCanceledOnTouchOutside(false);
         dialog.show();
