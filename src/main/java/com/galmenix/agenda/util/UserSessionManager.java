@@ -32,10 +32,7 @@ import org.json.JSONObject;
 
 public class UserSessionManager {
 
-    /**
-     * 0 is the value of Context.MODE_PRIVATE.
-     */
-    int PRIVATE_MODE = 0;
+    int PRIVATE_MODE = Context.MODE_PRIVATE;
 
     // Shared Preferences
     /**

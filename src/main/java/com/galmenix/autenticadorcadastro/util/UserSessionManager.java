@@ -28,7 +28,7 @@ public class UserSessionManager {
     public SharedPreferences pref;
     SharedPreferences.Editor editor;
     Context context;
-    int PRIVATE_MODE = 0;
+    int PRIVATE_MODE = Context.MODE_PRIVATE;
     private static final String IS_USER_LOGIN = "IsUserLoggedIn";
     private Gson gson;
 
