@@ -179,7 +179,7 @@ public class EventoNotiActivity extends AppCompatActivity implements NavigationV
                 LinearLayout layoutAlert = (LinearLayout) findViewById(R.id.layoutAlert);
                 layoutAlert.setVisibility(View.GONE);
             }
-            txtDateDescClock.setText(dateFormatDesc.format(time.getTime()).toString());
+            txtDateDescClock.setText(dateFormatDesc.format(time.getTime()));
 
             // Events that belong to a folder get no floating menu, so they can be neither edited
             // nor deleted here.
@@ -477,8 +477,7 @@ public class EventoNotiActivity extends AppCompatActivity implements NavigationV
         @Override
         protected String doInBackground(String... params) {
             // params[0] is the base agenda URL. The event id is appended in excluiEvent.
-            String url = params[0];
-            return excluiEvent(url);
+            return excluiEvent(params[0]);
         }
 
         private String excluiEvent(String url) {

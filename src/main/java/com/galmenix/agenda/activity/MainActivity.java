@@ -596,8 +596,7 @@ public class MainActivity extends AppCompatActivity implements RobotoCalendarVie
         byte[] b = Base64.decode(imgFace, Base64.DEFAULT);
 
         Bitmap bitmapFace = BitmapFactory.decodeByteArray(b, 0, b.length);
-        Bitmap bitmapFaceRound = RoundedImageView.getRoundedCornerBitmap(bitmapFace, 50);
-        return bitmapFaceRound;
+        return RoundedImageView.getRoundedCornerBitmap(bitmapFace, 50);
     }
 
     @Override

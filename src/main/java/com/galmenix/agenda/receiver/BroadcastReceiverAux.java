@@ -19,8 +19,6 @@ import com.galmenix.agenda.entidade.Evento;
 import com.galmenix.agenda.util.AgendaDAO;
 import com.galmenix.agenda.util.UserSessionManager;
 
-import java.util.Calendar;
-
 /**
  * Handles boot, "NOTIFICACAO_DISPARADA" and "ALARME_DISPARADO". The event is looked up through the
  * "Uid" extra.
@@ -67,10 +65,6 @@ public class BroadcastReceiverAux extends BroadcastReceiver
 	@SuppressWarnings("deprecation")
 	private void gerarNotificacao(Context context, Intent i)
 	{
-		// Obtém a data atual
-		Calendar carCalendar = Calendar.getInstance();
-		carCalendar.set(Calendar.SECOND, 0);
-	    carCalendar.set(Calendar.MILLISECOND, 0);
 		Evento evento = dao.buscaEventoSalvo(uid);
 		
 		if(evento!=null)
@@ -126,10 +120,6 @@ public class BroadcastReceiverAux extends BroadcastReceiver
 	@SuppressWarnings("deprecation")
 	private void gerarAlarme(final Context context, Intent i)
 	{
-		// Obtém a data atual
-		Calendar carCalendar = Calendar.getInstance();
-		carCalendar.set(Calendar.SECOND, 0);
-	    carCalendar.set(Calendar.MILLISECOND, 0);
 		Evento evento = dao.buscaEventoSalvo(uid);
 
 		if(evento!=null)

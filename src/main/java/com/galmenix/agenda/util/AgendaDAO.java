@@ -605,7 +605,6 @@ public class AgendaDAO {
                 array = new JSONArray(notification);
 
                 for (int i = 0; i < array.length(); i++) {
-                    jsonO = new JSONObject();
                     jsonO = array.getJSONObject(i);
 
                     idSalvo = jsonO.getString("id");
@@ -646,14 +645,12 @@ public class AgendaDAO {
         boolean isAlert;
 
         if (!notification.equals("")) {
-            List<Evento> list = session.buscaEventoShared(true);
+            List<Evento> eventos = session.buscaEventoShared(true);
             try {
-                List<Evento> eventos = list;
                 Evento evento = null;
                 array = new JSONArray(notification);
 
                 for (int i = 0; i < array.length(); i++) {
-                    jsonO = new JSONObject();
                     jsonO = array.getJSONObject(i);
 
                     idSalvo = jsonO.getString("id");

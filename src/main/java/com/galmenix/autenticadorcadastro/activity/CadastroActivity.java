@@ -106,7 +106,7 @@ public class CadastroActivity extends AppCompatActivity {
             session = new UserSessionManager(this, namePref);
         }
 
-        user = new com.galmenix.autenticadorcadastro.entity.Usuario();
+        user = new Usuario();
         validador  = new Validador();
         checkBoxNoti = (CheckBox) findViewById(R.id.checkBoxNoti);
         inputLayoutNome = (TextInputLayout) findViewById(R.id.inputLayoutNome);

@@ -154,7 +154,6 @@ public class EditarUserActivity extends AppCompatActivity {
 	 */
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		boolean x;
 		if (item.getItemId() == android.R.id.home) {
 			onBackPressed();
 		} else if (item.getItemId() == R.id.action_done) {
@@ -167,8 +166,7 @@ public class EditarUserActivity extends AppCompatActivity {
 				clickDone();
 			}
 		} else {
-			x = super.onOptionsItemSelected(item);
-			return x;
+			return super.onOptionsItemSelected(item);
 		}
 
 		// Home and save both report the item as handled.

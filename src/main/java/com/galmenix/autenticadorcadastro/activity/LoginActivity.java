@@ -153,7 +153,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                             Profile currentProfile = Profile.getCurrentProfile();
                             if (currentProfile == null) {
                                 Intent intent = new Intent(getBaseContext(), LoginActivity.class);
-                                intent.putExtra("token", (String) loginResult.getAccessToken().getToken());
+                                intent.putExtra("token", loginResult.getAccessToken().getToken());
                                 intent.putExtra("namePref", namePref);
                                 intent.putExtra("appId", appId);
                                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -230,7 +230,6 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
         if (result.isSuccess()) {
             GoogleSignInAccount acct = result.getSignInAccount();
             personName = acct.getDisplayName();
-            String personIdToken = acct.getIdToken();
             if (acct.getIdToken() != null) {
                 personToken = acct.getIdToken();
             }

@@ -184,8 +184,6 @@ public class RedefinirSenhaActivity extends AppCompatActivity {
         String csrfmiddlewaretoken = session.pref.getString("tokenCsrf", "");
         DefaultHttpClient client = (DefaultHttpClient) httpClient;
 
-        List<Cookie> cookie = client.getCookieStore().getCookies();
-
         HttpResponse httpResponse;
         HttpPost httpPost;
         int cod;

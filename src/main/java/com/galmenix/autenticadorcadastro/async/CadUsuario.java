@@ -184,8 +184,7 @@ public class CadUsuario extends AsyncTask<String, Void, String> {
             } else if (cod == 403) {
                 resultado = "403";
             } else if (cod == 422) {
-                String responseMsg = session.convertInputStreamToString(inputStream);
-                resultado = responseMsg;
+                resultado = session.convertInputStreamToString(inputStream);
             } else if (cod == 200) {
                 resultado = inputStream != null ? session.convertInputStreamToString(inputStream) : "";
             } else if (cod == 201) {

@@ -84,9 +84,7 @@ public class LoginAsync extends AsyncTask<String, Void, String> {
 
     @Override
     protected String doInBackground(String... params) {
-        String result = "";
-        result = methodLogin(params);
-        return result;
+        return methodLogin(params);
     }
 
     @Override

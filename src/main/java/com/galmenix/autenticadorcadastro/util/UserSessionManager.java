@@ -76,8 +76,7 @@ public class UserSessionManager {
     }
 
     public String returnTokenFace() {
-        String token = pref.getString("tokenFace", null);
-        return token;
+        return pref.getString("tokenFace", null);
     }
 
     public void salvarUserPassw(boolean visible) {
